@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.zalvavik.android.mindmap.AdManager;
 import com.zalvavik.android.mindmap.FreemindViewer;
@@ -85,7 +86,7 @@ public class CreateNewActivity extends BaseActivity {
 	 * which onRequestPermissionsResult matches. Otherwise the create button is enabled.
 	 */
 	public void checkStoragePermission(Activity context) {
-		if (a.e.d.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			ActivityCompat.requestPermissions(context,
 					  permissions,

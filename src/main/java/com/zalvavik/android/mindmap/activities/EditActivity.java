@@ -121,7 +121,7 @@ public class EditActivity extends BaseActivity {
         int image_height = getResources().getDimensionPixelSize(
         		R.dimen.image_height);	            		
 		
-		GradientDrawable sd = (GradientDrawable)EditActivity.this.getResources().getDrawable(R.drawable.box);
+		GradientDrawable sd = (GradientDrawable)EditActivity.this.getResources().getDrawable(R.drawable.box).mutate();
 		sd.setColor(color);		
 		// setCompoundDrawables draws using these bounds, so without them the swatch would have no
 		// size.
@@ -360,7 +360,7 @@ public class EditActivity extends BaseActivity {
 
 	// Up navigation: leave without saving the changes
 	@Override
-	public boolean z() {
+	public boolean onSupportNavigateUp() {
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("result",true);
 		setResult(android.app.Activity.RESULT_CANCELED,    returnIntent);

@@ -263,4 +263,9 @@ public class GraphActivity extends MapBaseActivity {
     @Override
     protected void showCurrentNode() {
     }
+
+    @Override
+    protected void addItem() {
+        addNode();
+    }
 }

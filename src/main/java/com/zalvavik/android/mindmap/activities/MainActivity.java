@@ -62,6 +62,22 @@ public class MainActivity extends MapBaseActivity {
         showNode(currentNode);
     }
 
+    /**
+     * Shows node's children, with the node's text as the title, as a tap on it does.
+     */
+    private void showNode(MindMapNode node) {
+        ListView lv = (ListView) findViewById(R.id.listView1);
+        NodeAdapter adapter = (NodeAdapter) lv.getAdapter();
+        lv.removeAllViewsInLayout();
+        adapter.showChildrenOf(node);
+        getSupportActionBar().setTitle(node.getText() != null ? node.getText() : node.getSummary());
+    }
+
+    @Override
+    protected void addItem() {
+        editItem(currentNode);
+    }
+
     @Override
     protected List<MindMapNode> getSelectedItems() {
         return selectedNodes;
@@ -158,10 +174,9 @@ public class MainActivity extends MapBaseActivity {
                         .getAdapter();
                 MindMapNode node = adapter.getItem(position);
                 if (checked) {
-                    // prepareSelection runs only when the first item gets checked, not on later
-                    // ones.
+                    // startDrag runs only when the first item gets checked, not on later ones.
                     if (selectedNodes.isEmpty()) {
-                        listview.prepareSelection();
+                        listview.startDrag();
                     }
                     selectedNodes.add(node);
                 } else {

@@ -1,7 +1,5 @@
 package com.zalvavik.android.mindmap.activities;
 
-import a.e.j.g;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -17,6 +15,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 
 import com.zalvavik.android.mindmap.AdManager;
 import com.zalvavik.android.mindmap.FreemindViewer;
@@ -46,7 +46,7 @@ public abstract class MapBaseActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem shareItem = menu.findItem(R.id.menu_item_share);
-        shareActionProvider = (ShareActionProvider) g.a(shareItem);
+        shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
 
         // The share target is only set when a map is already loaded. The stream extra carries the
         // document's URI, typed as XML.
@@ -81,27 +81,36 @@ public abstract class MapBaseActivity extends BaseActivity {
                 finish();
                 return true;
             case android.R.id.home:
-                return handleUpItem(item);
+                return onHomeSelected(item);
         }
         return super.onOptionsItemSelected(item);
     }
 
-    protected abstract boolean handleUpItem(MenuItem item);
+    protected abstract boolean onHomeSelected(MenuItem item);
 
     protected abstract void addItem();
 
 
     protected abstract void refreshView();
 
+    protected abstract void showCurrentNode();
+
+    /**
+     * The base has no parent to go to; the list screen climbs its levels.
+     */
+    public boolean tryNavigateToParent() {
+        return false;
+    }
+
     /**
      * This adds and edits a new child under the current node, not the node itself; see editItem.
      */
-    protected void openCurrentItem() {
+    protected void addNode() {
         MindMapNode node = ((FreemindViewer) getApplication()).getCurrentNode();
         editItem(node);
     }
 
-    public void confirmDeleteItems() {
+    public void deleteNodes() {
         new AlertDialog.Builder(this)
             .setTitle("Delete items")
             .setMessage("Delete selected items?")
@@ -218,7 +227,7 @@ public abstract class MapBaseActivity extends BaseActivity {
                             .show();
                 }
                 dismissProgress();
-                onMindMapLoaded(mindMapDocument);
+                onMapLoaded(mindMapDocument);
             } else {
                 Toast.makeText(
                         getApplicationContext(),
@@ -229,7 +238,7 @@ public abstract class MapBaseActivity extends BaseActivity {
         }
     }
 
-    protected abstract void onMindMapLoaded(MindMapDocument mindMapDocument);
+    protected abstract void onMapLoaded(MindMapDocument mindMapDocument);
 
 
     /**
@@ -250,7 +259,7 @@ public abstract class MapBaseActivity extends BaseActivity {
      * super.onCreate. Loading starts from checkStoragePermission, either at once or after the
      * grant.
      */
-    protected void setupContent(Bundle savedInstanceState, int resourceId) {
+    protected void setupLayout(Bundle savedInstanceState, int resourceId) {
         super.onCreate(savedInstanceState);
 
         setContentView(resourceId);
@@ -286,7 +295,7 @@ public abstract class MapBaseActivity extends BaseActivity {
     public void checkStoragePermission(Activity activity) {
         // Only write access is checked, but both permissions are requested. Request code 1 is
         // matched in onRequestPermissionsResult.
-        if (a.e.d.a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, MapBaseActivity.storagePermissions, 1);
         } else {
             new LoadMapTask().execute();
