@@ -306,9 +306,10 @@ public class MindMapNode {
 	public void moveTo(int newPosition) {
 		List<MindMapNode> siblings = this.getParent().getChildren();
 		Node n = this.xmlNode.getParentNode();
-		n.insertBefore(xmlNode, siblings.get(newPosition).xmlNode);
 		siblings.remove(this);
 		siblings.add(newPosition, this);
+		// The node goes before its new next sibling, or last when it has none.
+		n.insertBefore(xmlNode, newPosition + 1 < siblings.size() ? siblings.get(newPosition + 1).xmlNode : null);
 	}
 
 	public void putAttribute(String text, String name) {
