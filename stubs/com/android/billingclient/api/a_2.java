@@ -1,0 +1,28 @@
+// Stand-in for the store's billing client, which no registry here serves (see README.md).
+package com.android.billingclient.api;
+
+/** The purchase to acknowledge, by its token. */
+public class a_2 {
+    final String purchaseToken;
+
+    private a_2(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static a_3 b() {
+        return new a_3();
+    }
+
+    public static class a_3 {
+        private String purchaseToken;
+
+        public a_3 b(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public a_2 a() {
+            return new a_2(purchaseToken);
+        }
+    }
+}
