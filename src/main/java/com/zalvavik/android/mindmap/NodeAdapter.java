@@ -39,7 +39,8 @@ public class NodeAdapter extends ArrayAdapter<MindMapNode> {
 
 	private String getBaseUrl() {
 	  try {
-		  return this.activity.getIntent().getData().getScheme() + "://" + this.activity.getIntent().getData().getPath().replace(this.activity.getIntent().getData().getLastPathSegment(), "");
+		  String uri = this.activity.getIntent().getData().toString();
+		  return uri.substring(0, uri.lastIndexOf('/') + 1);
 	  } catch (Exception ex) {
 	  	return null;
 	  }

@@ -10,6 +10,7 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -37,8 +38,8 @@ public class CreateNewActivity extends BaseActivity {
 		Manifest.permission.WRITE_EXTERNAL_STORAGE };
 	
 	/**
-	 * Copies the bundled "empty.mm" asset into file line by line, replacing $name and $timestamp
-	 * in each line. Both streams are closed in finally, whether or not writing throws.
+	 * Copies the bundled "empty.mm" asset into file line by line, replacing $name, escaped for XML,
+	 * and $timestamp in each line. Both streams are closed in finally, whether or not writing throws.
 	 */
 	public void writeTemplateFile(File file, String name) throws IOException {
 		OutputStream output = null;
@@ -58,7 +59,7 @@ public class CreateNewActivity extends BaseActivity {
 			while((line = reader.readLine()) != null) {
 				// The time is read again for every line, so several $timestamp lines can get
 				// different values.
-				output.write(line.replace("$name", name).
+				output.write(line.replace("$name", TextUtils.htmlEncode(name)).
 						replace("$timestamp", String.valueOf(System.currentTimeMillis())).getBytes());
 			}
 		} finally {

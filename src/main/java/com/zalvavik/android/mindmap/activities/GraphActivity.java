@@ -23,6 +23,7 @@ import com.zalvavik.android.mindmap.RecentFile;
 import com.zalvavik.android.mindmap.RecentFilesDatabase;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class GraphActivity extends MapBaseActivity {
 	// Page scripts reach this object as "Android". WebView calls these methods on its own bridge
 	// thread, not the UI thread, so any action mode or view work is posted with runOnUiThread.
 	public class MapBridge {
-		List<MindMapNode> selectedNodes = new ArrayList<MindMapNode>();
+		List<MindMapNode> selectedNodes = Collections.synchronizedList(new ArrayList<MindMapNode>());
 		Activity activity;
 
 		MapBridge(Activity activity) {
@@ -222,8 +223,9 @@ public class GraphActivity extends MapBaseActivity {
 
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-			// A read-only map hides every editing action, whatever the selection count.
-			if (((FreemindViewer) getApplication()).getMindMap().isReadOnly()) {
+			// A read-only map hides every editing action while any node is selected.
+			if (((FreemindViewer) getApplication()).getMindMap().isReadOnly()
+					&& !bridge.selectedNodes.isEmpty()) {
 				menu.findItem(R.id.menu_add).setVisible(false);
 				menu.findItem(R.id.menu_edit).setVisible(false);
 				menu.findItem(R.id.menu_delete).setVisible(false);

@@ -36,7 +36,8 @@ public class MainActivity extends MapBaseActivity {
 
     private String getBaseUrl() {
         try {
-            return getIntent().getData().getScheme() + "://" + getIntent().getData().getPath().replace(getIntent().getData().getLastPathSegment(), "");
+            String uri = getIntent().getData().toString();
+            return uri.substring(0, uri.lastIndexOf('/') + 1);
         } catch (Exception ex) {
             return null;
         }
@@ -283,9 +284,9 @@ public class MainActivity extends MapBaseActivity {
         }
 
         String uriString = (String) view.getTag();
-        // Only the exact prefix "http:" opens directly. Everything else, including "https:", is
-        // resolved against the directory of the open file.
-        if (uriString.startsWith("http:")) {
+        // Web links, "http:" and "https:", open directly. Everything else is resolved against the
+        // directory of the open file.
+        if (uriString.startsWith("http:") || uriString.startsWith("https:")) {
             Uri http = Uri.parse(uriString);
             Intent viewIntent = new Intent("android.intent.action.VIEW", http);
             startActivity(viewIntent);

@@ -182,7 +182,9 @@ public class DynamicListView extends ListView {
             aboveItemId = -1;
             mobileItemId = -1;
             belowItemId = -1;
-            mobileView.setVisibility(View.VISIBLE);
+            if (mobileView != null) {
+                mobileView.setVisibility(View.VISIBLE);
+            }
             hoverDrawable = null;
             invalidate();
         }
@@ -404,12 +406,12 @@ public class DynamicListView extends ListView {
                     }
                     observer.removeOnPreDrawListener(this);
 
+                    scrollOffset = scrollOffset + delta;
+
                     View switchView = getViewForId(switchItemId);
                     if (switchView == null) {
                         return true;
                     }
-
-                    scrollOffset = scrollOffset + delta;
 
                     final int switchViewNewTop = switchView.getTop();
                     final int delta1 = switchViewStartTop - switchViewNewTop;

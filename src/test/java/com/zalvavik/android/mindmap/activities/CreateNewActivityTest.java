@@ -49,5 +49,9 @@ public class CreateNewActivityTest extends AppTest {
 
         create.findViewById(R.id.create_new_file).performClick();
         assertEquals("File already exists", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) create.findViewById(R.id.new_file_name)).setText("R&D <1>");
+        create.findViewById(R.id.create_new_file).performClick();
+        assertEquals("R&D <1>", load(shadowOf(create).getNextStartedActivity().getData()).getRootNode().getText());
     }
 }

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -114,6 +115,20 @@ public class MainActivityTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(writeMap(MAP).toString().replace("test.mm", "notes/b.txt"), view.getData().toString());
         assertEquals("text/plain", view.getType());
+
+        View https = new View(main);
+        https.setTag("https://example.com/");
+        main.openLink(https);
+        assertEquals(Uri.parse("https://example.com/"), shadowOf(main).getNextStartedActivity().getData());
+
+        Uri content = MindMapDocumentTest.readOnlyMap();
+        main = start(MainActivity.class, content);
+        list = main.findViewById(R.id.listView1);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.button_send).performClick();
+        assertEquals(content.toString().replace("test.mm", "notes/b.txt"),
+                shadowOf(main).getNextStartedActivity().getData().toString());
+        WebView note = list.getAdapter().getView(2, null, list).findViewById(R.id.note);
+        assertEquals(content.toString().replace("test.mm", ""), shadowOf(note).getLastLoadDataWithBaseURL().baseUrl);
     }
 
     @Test
@@ -204,6 +219,22 @@ public class MainActivityTest extends AppTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Beta;Alpha;Gamma...;", titles(list));
         assertEquals("Alpha", load(uri).getRootNode().getChildren().get(1).getText());
+    }
+
+    @Test
+    public void aDragCancelledAfterItsRowScrolledAwayLeavesTheOrder() throws Exception {
+        StringBuilder map = new StringBuilder("<map><node TEXT=\"Root\">");
+        for (int i = 0; i < 40; i++) {
+            map.append("<node TEXT=\"N").append(i).append("\"/>");
+        }
+        MainActivity main = start(MainActivity.class, writeMap(map.append("</node></map>").toString()));
+        ListView list = main.findViewById(R.id.listView1);
+        press(list, 0);
+        list.setSelection(30);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        touch(list, MotionEvent.ACTION_CANCEL, 0);
+        assertEquals("N0", ((MindMapNode) list.getAdapter().getItem(0)).getText());
     }
 
     @Test
