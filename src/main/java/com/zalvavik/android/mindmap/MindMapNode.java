@@ -147,7 +147,7 @@ public class MindMapNode {
 			putAttribute(link, "LINK");
 			this.link = link;
 		} else {
-			removeAttribute2("LINK");
+			removeAttribute("LINK");
 			this.link = null;
 		}
 	}
@@ -176,7 +176,7 @@ public class MindMapNode {
 		xmlNode.getParentNode().removeChild(xmlNode);
 	}
 
-	public void removeAttribute2(String name) {
+	public void removeAttribute(String name) {
 		((Element) this.xmlNode).removeAttribute(name);
 	}
 

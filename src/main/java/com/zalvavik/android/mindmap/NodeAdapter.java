@@ -113,42 +113,42 @@ public class NodeAdapter extends ArrayAdapter<MindMapNode> {
 
 		rowView.setMinimumHeight(0);
 		// fill data
-		MindMapNode doc = getItem(position);
+		MindMapNode node = getItem(position);
 		ViewHolder holder = (ViewHolder) rowView.getTag();
 
 		if (holder.htmlContainer.getChildCount() > 0) {
 			holder.htmlContainer.removeViewAt(0);
 		}
 
-		if (doc.getRichText() != null) {
+		if (node.getRichText() != null) {
 			NonClickableWebview view = (NonClickableWebview) activity.getLayoutInflater().inflate(R.layout.richtext, holder.htmlContainer, false);
-			view.loadDataWithBaseURL(this.getBaseUrl(), doc.getRichText(), "text/html", "utf-8", null);
+			view.loadDataWithBaseURL(this.getBaseUrl(), node.getRichText(), "text/html", "utf-8", null);
 			holder.htmlContainer.addView(view);
-			view.setBackgroundColor(Color.parseColor(doc.getBackgroundColor()));
+			view.setBackgroundColor(Color.parseColor(node.getBackgroundColor()));
 			rowView.setMinimumHeight(rowView.getHeight());
 		}
 
 
-		if (doc.getText() != null) {
+		if (node.getText() != null) {
 			holder.label.setVisibility(View.VISIBLE);
-			holder.label.setText(doc.getText());
-			holder.label.setTextColor(Color.parseColor(doc.getColor()));
+			holder.label.setText(node.getText());
+			holder.label.setTextColor(Color.parseColor(node.getColor()));
 		} else {
 			holder.label.setVisibility(View.GONE);
 		}
 
-		if (doc.getLink() != null && !doc.getLink().startsWith("#")) {
+		if (node.getLink() != null && !node.getLink().startsWith("#")) {
 			holder.sendButton.setVisibility( View.VISIBLE);
-			holder.sendButton.setTag(doc.getLink());
+			holder.sendButton.setTag(node.getLink());
 			holder.sendButton.setImageResource(R.drawable.navigation_forward);
 		} else {
 			holder.sendButton.setVisibility(View.GONE);
 		}
 
-		if (doc.getNote() != null) {
+		if (node.getNote() != null) {
 			holder.note.setVisibility(View.VISIBLE);
 			holder.note.loadUrl("about:blank");
-			holder.note.loadDataWithBaseURL(this.getBaseUrl(), doc.getNote(),  "text/html", "utf-8", null);
+			holder.note.loadDataWithBaseURL(this.getBaseUrl(), node.getNote(),  "text/html", "utf-8", null);
 			holder.note.setClickable(false);
 			holder.note.setLongClickable(false);
 			holder.note.setFocusable(false);
@@ -158,12 +158,12 @@ public class NodeAdapter extends ArrayAdapter<MindMapNode> {
 			holder.note.setVisibility(View.GONE);
 		}
 
-		if (doc.hasChildren()) {
+		if (node.hasChildren()) {
 			holder.icon.setVisibility(View.VISIBLE);
 		} else {
 			holder.icon.setVisibility(View.INVISIBLE);
 		}
-		rowView.setBackgroundColor(Color.parseColor(doc.getBackgroundColor()));
+		rowView.setBackgroundColor(Color.parseColor(node.getBackgroundColor()));
 
 		return rowView;
 	}

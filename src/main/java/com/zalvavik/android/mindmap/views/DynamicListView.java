@@ -315,23 +315,23 @@ public class DynamicListView extends ListView {
         Canvas canvas = new Canvas(bitmap);
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
-        Paint paint1 = new Paint();
-        paint1.setStyle(Paint.Style.STROKE);
-        paint1.setStrokeWidth(15);
-        paint1.setColor(Color.parseColor("#0091ea"));
+        Paint borderPaint = new Paint();
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setStrokeWidth(15);
+        borderPaint.setColor(Color.parseColor("#0091ea"));
 
         int argb = Color.parseColor("#00b0ff");
-        Paint paint2 = new Paint();
-        paint2.setStyle(Paint.Style.FILL);
-        paint2.setColor(argb);
-        paint2.setAlpha(210);
+        Paint fillPaint = new Paint();
+        fillPaint.setStyle(Paint.Style.FILL);
+        fillPaint.setColor(argb);
+        fillPaint.setAlpha(210);
         
         // The fill goes before the stroke so the border stays fully opaque. Alpha 210 of 255 is
         // about 82% opaque. A stroke is centred on the rect edge, so about 7.5 px of the 15 px
         // width lands inside the bitmap.
         canvas.drawBitmap(bitmap, 0, 0, null);
-        canvas.drawRect(rect, paint2);
-        canvas.drawRect(rect, paint1);
+        canvas.drawRect(rect, fillPaint);
+        canvas.drawRect(rect, borderPaint);
         
         return bitmap;
     }
@@ -414,9 +414,9 @@ public class DynamicListView extends ListView {
                     }
 
                     final int switchViewNewTop = switchView.getTop();
-                    final int delta1 = switchViewStartTop - switchViewNewTop;
+                    final int switchViewDelta = switchViewStartTop - switchViewNewTop;
 
-                    switchView.setTranslationY(delta1);
+                    switchView.setTranslationY(switchViewDelta);
 
                     ObjectAnimator animator = ObjectAnimator.ofFloat(switchView,
                             View.TRANSLATION_Y, 0);
