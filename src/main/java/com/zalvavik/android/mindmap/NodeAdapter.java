@@ -85,7 +85,7 @@ public class NodeAdapter extends ArrayAdapter<MindMapNode> {
 
 	@Override
 	public boolean hasStableIds() {
-	  if (Build.VERSION.SDK_INT >= 20) {
+	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 	  	return false;
 	  } else {
 	  	return true;

@@ -321,12 +321,11 @@ public abstract class MapBaseActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent i) {
         super.onActivityResult(requestCode, resultCode, i);
 
-        // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. OK saves and redraws the edited
-        // node.
-        if (requestCode == 1 && resultCode == -1) {
+        // OK saves and redraws the edited node.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             saveMap();
             refreshView();
-        } else if (requestCode == 1 && resultCode == 0) {
+        } else if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             MindMapNode currentNode = ((FreemindViewer)getApplication()).getCurrentNode();
             // Remove created node if user canceled creation.
             if (currentNode.isFolded()) {

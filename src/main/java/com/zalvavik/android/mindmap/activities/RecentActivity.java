@@ -35,7 +35,7 @@ public class RecentActivity extends BaseActivity {
      * The caller then uses the entry's toString.
      */
     public String getDisplayName(Uri fileUri) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Cursor cursor = getContentResolver().query(
                     fileUri,
                     null, null, null, null, null);
@@ -66,7 +66,7 @@ public class RecentActivity extends BaseActivity {
 
         // Stays null below API 19, and hasAccess receives that null.
         List<UriPermission> persistedUriPermissions = null;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
         }
         RecentFilesDatabase recentDb = new RecentFilesDatabase(this);

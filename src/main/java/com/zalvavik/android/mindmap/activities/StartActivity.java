@@ -44,7 +44,7 @@ public class StartActivity extends Activity {
             List<RecentFile> fileList = db.getRecentFiles();
             if (fileList.size() > 0) {
                 List<UriPermission> permissions = null;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     permissions = getContentResolver().getPersistedUriPermissions();
                 }
                 // Only the first entry returned is tried. If its permission is gone, the user
@@ -59,7 +59,7 @@ public class StartActivity extends Activity {
                 Intent intent;
                 // With no recent files, API 19 and above gets the getting-started screen, and
                 // older versions go straight to creating a map.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     intent = new Intent(this, GetStartedActivity.class);
                 } else {
                     intent = new Intent(this, CreateNewActivity.class);
