@@ -159,7 +159,7 @@ public class EditActivity extends BaseActivity {
 	    } else {
 		    TextView t = (TextView) findViewById(R.id.head_edit_text);
 	    	t.setText("Rich Text (edit not supported)");
-	    	((EditText)findViewById(R.id.edit_text)).setVisibility(View.GONE);
+	    	findViewById(R.id.edit_text).setVisibility(View.GONE);
 	    	((EditText)findViewById(R.id.edit_text)).setText(cn.getDisplayText());
 		   WebView v = ((WebView) findViewById(R.id.edit_html));
 		    v.loadDataWithBaseURL(getBaseUri(), cn.getRichText(), "text/html", "utf-8", null);

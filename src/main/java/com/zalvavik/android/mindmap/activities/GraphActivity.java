@@ -237,11 +237,7 @@ public class GraphActivity extends MapBaseActivity {
 				return true;
 			} else if (bridge.selectedNodes.size() == 1) {
 				menu.findItem(R.id.menu_add).setVisible(true);
-                if (bridge.selectedNodes.size() == 1) {
-                    menu.findItem(R.id.menu_edit).setVisible(true);
-                } else {
-                    menu.findItem(R.id.menu_edit).setVisible(false);
-                }
+				menu.findItem(R.id.menu_edit).setVisible(true);
 				return true;
 			}
 

@@ -116,8 +116,7 @@ public abstract class MapBaseActivity extends BaseActivity {
             .setMessage("Delete selected items?")
             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    List<MindMapNode> nodeList;
-                    nodeList = getSelectedItems();
+                    List<MindMapNode> nodeList = getSelectedItems();
 
                     // The root is never removed, so the map always keeps its top node whatever was
                     // selected.

@@ -41,9 +41,8 @@ public class RecentActivity extends BaseActivity {
                     null, null, null, null, null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
-                    String displayName = cursor.getString(
+                    return cursor.getString(
                             cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                    return displayName;
                 }
             } finally {
                 if (cursor != null) {

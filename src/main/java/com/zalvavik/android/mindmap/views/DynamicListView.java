@@ -338,9 +338,8 @@ public class DynamicListView extends ListView {
 
     private int positionOf(View view) {
         try {
-            Integer position = getPositionForView(view);
             // Any failure maps to -1, which swapItems ignores.
-            return position == null? -1 : position;
+            return getPositionForView(view);
         } catch (Exception e) {
             return -1;
         }
@@ -554,9 +553,7 @@ public class DynamicListView extends ListView {
 
 
     public void startDrag() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-        }
-        else {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             scrollOffset = 0;
 
             // Uses the last ACTION_DOWN point, which must lie on a row. The row stays hidden while
